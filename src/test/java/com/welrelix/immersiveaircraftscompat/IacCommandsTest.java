@@ -64,6 +64,7 @@ class IacCommandsTest {
     void selectsTheLookedAtAircraftOrItsGroup() throws Exception {
         UUID group = UUID.randomUUID();
         AbstractRecruitEntity looked = TestWorld.pilot(world.piloted(new AirplaneEntity(world.level), 0.0D, 64.0D, 10.0D));
+        world.piloted(new QuadrocopterEntity(world.level), 2.0D, 64.0D, 5.0D);
         AbstractRecruitEntity wingman = TestWorld.pilot(world.piloted(new QuadrocopterEntity(world.level), 40.0D, 64.0D, 40.0D));
         AbstractRecruitEntity otherGroup = TestWorld.pilot(world.piloted(new QuadrocopterEntity(world.level), -40.0D, 64.0D, 40.0D));
         AbstractRecruitEntity otherOwner = TestWorld.pilot(world.piloted(new QuadrocopterEntity(world.level), 40.0D, 64.0D, -40.0D));
@@ -98,17 +99,19 @@ class IacCommandsTest {
         RotaryCannon cannon = new RotaryCannon();
         AirplaneEntity airplane = world.piloted(new AirplaneEntity(world.level), 0.0D, 64.0D, 10.0D, cannon);
         AbstractRecruitEntity pilot = TestWorld.pilot(airplane);
-        Mob inside = world.zombie(60.0D, 64.0D, 60.0D);
-        world.zombie(10.0D, 64.0D, 20.0D);
+        world.zombie(26.0D, 64.0D, 60.0D);
         world.run("iac select ac");
         world.run("iac mark 60 64 60 24");
         assertEquals(1, world.run("iac commence attack"));
         assertEquals("Commence attack: 1 aircraft heading to target area.", world.lastMessage());
-        assertSame(inside, AttackMissionManager.findMissionTarget(pilot, airplane));
+        assertNull(AttackMissionManager.findMissionTarget(pilot, airplane));
 
-        world.tick(600);
-        assertTrue(Math.hypot(airplane.m_20182_().f_82479_ - 60.0D, airplane.m_20182_().f_82481_ - 60.0D) < 40.0D, "over the area " + airplane.m_20182_());
+        world.tick(400);
+        assertTrue(Math.hypot(airplane.m_20182_().f_82479_ - 60.0D, airplane.m_20182_().f_82481_ - 60.0D) < 30.0D, "over the area " + airplane.m_20182_());
         assertFalse(airplane.m_20096_());
+        Mob inside = world.zombie(60.0D, 64.0D, 60.0D);
+        assertSame(inside, AttackMissionManager.findMissionTarget(pilot, airplane));
+        world.tick(200);
         assertTrue(cannon.getShots() > 0);
 
         world.level.setBlock(new BlockPos(60, 65, 60));

@@ -62,11 +62,11 @@ class PilotingTest {
         world.piloted(playerFlown, 10.0D, 64.0D, 0.0D);
         QuadrocopterEntity untagged = world.piloted(new QuadrocopterEntity(world.level), 20.0D, 64.0D, 0.0D);
         QuadrocopterEntity tagged = world.piloted(new QuadrocopterEntity(world.level), 30.0D, 64.0D, 0.0D);
-        TestWorld.pilot(tagged).getPersistentData().m_128379_(CompatEvents.PILOT_TAG, true);
         QuadrocopterEntity onClient = world.piloted(new QuadrocopterEntity(new Level(true) {
         }), 0.0D, 64.0D, 0.0D);
         for (EngineVehicle aircraft : new EngineVehicle[]{playerFlown, untagged, tagged, onClient}) {
             TestWorld.pilot(aircraft).setFollowState(1);
+            TestWorld.pilot(aircraft).getPersistentData().m_128379_(CompatEvents.PILOT_TAG, aircraft != untagged);
         }
         CompatConfig.AUTO_PILOT_MOUNTED_RECRUITS.set(false);
         try {
@@ -117,6 +117,12 @@ class PilotingTest {
         fight(world.piloted(new AirplaneEntity(world.level), 0.0D, 64.0D, 0.0D, cannon), cannon, world.zombie(0.0D, 64.0D, 80.0D));
         Weapon bombs = new BombBay();
         fight(world.piloted(new AirplaneEntity(world.level), 0.0D, 64.0D, 0.0D, bombs), bombs, world.zombie(0.0D, 64.0D, 80.0D));
+
+        BombBay lowBombs = new BombBay();
+        world.piloted(new AirplaneEntity(world.level), 200.0D, 70.0D, 0.0D, lowBombs);
+        world.player.setLastHurtMob(world.zombie(200.0D, 64.0D, 20.0D));
+        world.tick(1);
+        assertEquals(0, lowBombs.getShots());
     }
 
     private QuadrocopterEntity movingTo(double x, double y, double z, int toZ) {
@@ -160,11 +166,13 @@ class PilotingTest {
             assertTrue(rotor.getInputs().y > 0.0F, "rotor floor " + rotor.getInputs());
             assertTrue(airplane.m_20184_().f_82480_ > 0.0D, "airplane floor " + airplane.m_20184_());
 
+            world.player.setLastHurtMob(null);
+            CompatConfig.BASE_ALTITUDE_ABOVE_GROUND.set(17.0D);
             CompatConfig.AIRPLANE_MAX_Y.set(70);
-            AirplaneEntity cruising = world.piloted(new AirplaneEntity(world.level), 50.0D, 75.0D, 0.0D);
+            AirplaneEntity cruising = world.piloted(new AirplaneEntity(world.level), 50.0D, 71.5D, 0.0D);
             TestWorld.pilot(cruising).setFollowState(1);
             world.tick(1);
-            assertTrue(cruising.getInputs().z > 0.0F, "noses down under the ceiling " + cruising.getInputs());
+            assertTrue(cruising.m_146909_() > 0.0F, "noses down under the ceiling " + cruising.m_146909_());
         } finally {
             CompatConfig.BASE_ALTITUDE_ABOVE_GROUND.set(17.0D);
             CompatConfig.TARGET_ALTITUDE_OFFSET.set(8.0D);
