@@ -43,6 +43,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 
 public final class ExampleServer {
@@ -85,7 +86,7 @@ public final class ExampleServer {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId)) {
                 type.getConstructor().newInstance();
-                System.out.println("Loaded mod " + modId + " (" + type.getSimpleName() + ")");
+                System.out.println("Loaded mod " + modId + " (" + type.getSimpleName() + "), configs registered: " + ModLoadingContext.get().getConfigs().keySet());
             }
         }
         for (Class<?> type : classes) {
@@ -253,7 +254,8 @@ public final class ExampleServer {
                     aircraft.getEngineTarget(), aircraft.getEnginePower(), aircraft.getInputs().toString(new DecimalFormat("0.00"))));
             aircraft.getWeapons().forEach((slot, weapons) -> weapons.forEach(weapon -> line.append(", ")
                     .append(weapon instanceof RotaryCannon ? "rotary_cannon" : weapon instanceof BombBay ? "bomb_bay" : "gun")
-                    .append(" shots ").append(weapon.getShots())));
+                    .append(" shots ").append(weapon.getShots())
+                    .append(weapon.getShots() > 0 ? " last aimed " + weapon.getLastDirection().toString(new DecimalFormat("0.00")) : "")));
         }
         if (entity instanceof AbstractRecruitEntity recruit) {
             line.append(", pilot tag ").append(recruit.getPersistentData().m_128471_(CompatEvents.PILOT_TAG) ? "yes" : "no")

@@ -62,10 +62,10 @@ public abstract class Level {
         for (int step = 0; step <= steps; step++) {
             Vec3 point = from.m_82549_(delta.m_82490_(steps == 0 ? 0.0D : (double) step / steps));
             if (isSolid(BlockPos.m_274561_(point.f_82479_, point.f_82480_, point.f_82481_))) {
-                return new HitResult(HitResult.Type.BLOCK, point);
+                return new HitResult(HitResult.Type.BLOCK);
             }
         }
-        return new HitResult(HitResult.Type.MISS, context.getTo());
+        return new HitResult(HitResult.Type.MISS);
     }
 
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
