@@ -1,6 +1,8 @@
 // Replacement for the Immersive Aircraft mod's immersive_aircraft.entity.VehicleEntity: a vehicle steered by its inputs.
 package immersive_aircraft.entity;
 
+import java.util.List;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -36,6 +38,7 @@ public abstract class VehicleEntity extends Entity {
 
     @Override
     public LivingEntity m_6688_() {
-        return m_20197_().isEmpty() || !(m_20197_().get(0) instanceof LivingEntity pilot) ? null : pilot;
+        List<Entity> passengers = m_20197_();
+        return !passengers.isEmpty() && passengers.get(0) instanceof LivingEntity pilot ? pilot : null;
     }
 }
