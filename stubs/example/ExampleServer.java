@@ -20,9 +20,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +39,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -49,6 +51,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class ExampleServer {
     private static final Map<String, Supplier<Weapon>> WEAPONS = Map.of(
             "gun", Weapon::new, "rotary_cannon", RotaryCannon::new, "bomb_bay", BombBay::new);
+    private static final DecimalFormat TWO_PLACES = new DecimalFormat("0.00");
     private static boolean modLoaded;
 
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -205,21 +208,33 @@ public final class ExampleServer {
             case "quadrocopter" -> new QuadrocopterEntity(level);
             default -> throw new IllegalArgumentException("unknown aircraft '" + words[1] + "'");
         };
-        for (int slot = 0; slot + 5 < words.length; slot++) {
-            Supplier<Weapon> weapon = WEAPONS.get(words[slot + 5]);
+        List<Weapon> weapons = new ArrayList<>();
+        for (int i = 5; i < words.length; i++) {
+            Supplier<Weapon> weapon = WEAPONS.get(words[i]);
             if (weapon == null) {
-                throw new IllegalArgumentException("unknown weapon '" + words[slot + 5] + "'");
+                throw new IllegalArgumentException("unknown weapon '" + words[i] + "'");
             }
-            aircraft.getWeapons().put(slot, new ArrayList<>(List.of(weapon.get())));
+            weapons.add(weapon.get());
+        }
+        piloted(aircraft, player, point(words, 2), weapons);
+        System.out.println("Spawned " + words[1] + " #" + aircraft.m_19879_() + " with recruit pilot #" + aircraft.m_20197_().get(0).m_19879_() + ".");
+    }
+
+    // Places a fuelled aircraft, one weapon a slot, in its level, with a recruit of the owner seated as its pilot
+    public static <T extends EngineVehicle> T piloted(T aircraft, Player owner, Vec3 at, List<Weapon> weapons) {
+        for (int slot = 0; slot < weapons.size(); slot++) {
+            aircraft.getWeapons().put(slot, List.of(weapons.get(slot)));
         }
         aircraft.setFuelled(true);
-        spawn(aircraft, words, 2);
-        AbstractRecruitEntity pilot = new AbstractRecruitEntity(level) {
+        aircraft.setPos(at.f_82479_, at.f_82480_, at.f_82481_);
+        Level world = aircraft.m_9236_();
+        world.addFreshEntity(aircraft);
+        AbstractRecruitEntity pilot = new AbstractRecruitEntity(world) {
         };
-        pilot.setOwner(player);
-        level.addFreshEntity(pilot);
+        pilot.setOwner(owner);
+        world.addFreshEntity(pilot);
         pilot.startRiding(aircraft);
-        System.out.println("Spawned " + words[1] + " #" + aircraft.m_19879_() + " with recruit pilot #" + pilot.m_19879_() + ".");
+        return aircraft;
     }
 
     private void spawn(Entity entity, String[] words, int first) {
@@ -251,11 +266,11 @@ public final class ExampleServer {
         StringBuilder line = new StringBuilder("#" + entity.m_19879_() + " " + kind(entity) + " at " + entity.m_20182_());
         if (entity instanceof EngineVehicle aircraft) {
             line.append(String.format(" %s, engine target %.2f power %.2f, inputs %s", aircraft.m_20096_() ? "on the ground" : "in the air",
-                    aircraft.getEngineTarget(), aircraft.getEnginePower(), aircraft.getInputs().toString(new DecimalFormat("0.00"))));
+                    aircraft.getEngineTarget(), aircraft.getEnginePower(), aircraft.getInputs().toString(TWO_PLACES)));
             aircraft.getWeapons().forEach((slot, weapons) -> weapons.forEach(weapon -> line.append(", ")
                     .append(weapon instanceof RotaryCannon ? "rotary_cannon" : weapon instanceof BombBay ? "bomb_bay" : "gun")
                     .append(" shots ").append(weapon.getShots())
-                    .append(weapon.getShots() > 0 ? " last aimed " + weapon.getLastDirection().toString(new DecimalFormat("0.00")) : "")));
+                    .append(weapon.getShots() > 0 ? " last aimed " + weapon.getLastDirection().toString(TWO_PLACES) : "")));
         }
         if (entity instanceof AbstractRecruitEntity recruit) {
             line.append(", pilot tag ").append(recruit.getPersistentData().m_128471_(CompatEvents.PILOT_TAG) ? "yes" : "no")

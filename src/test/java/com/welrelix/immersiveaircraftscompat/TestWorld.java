@@ -14,7 +14,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 // A server started as the example starts it, with helpers to put aircraft, pilots and targets in its world
 final class TestWorld {
@@ -29,19 +29,7 @@ final class TestWorld {
     }
 
     <T extends EngineVehicle> T piloted(T aircraft, double x, double y, double z, Weapon... weapons) {
-        for (int slot = 0; slot < weapons.length; slot++) {
-            aircraft.getWeapons().put(slot, List.of(weapons[slot]));
-        }
-        aircraft.setFuelled(true);
-        aircraft.setPos(x, y, z);
-        Level world = aircraft.m_9236_();
-        world.addFreshEntity(aircraft);
-        AbstractRecruitEntity pilot = new AbstractRecruitEntity(world) {
-        };
-        pilot.setOwner(player);
-        world.addFreshEntity(pilot);
-        pilot.startRiding(aircraft);
-        return aircraft;
+        return ExampleServer.piloted(aircraft, player, new Vec3(x, y, z), List.of(weapons));
     }
 
     static AbstractRecruitEntity pilot(EngineVehicle aircraft) {
