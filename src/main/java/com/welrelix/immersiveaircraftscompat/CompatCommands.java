@@ -93,8 +93,8 @@ public final class CompatCommands {
             return 0;
         }
         AbstractRecruitEntity pilot = findLookedPilot(player);
-        if (pilot == null) {
-            source.m_81352_(Component.m_237113_("Look at an aircraft piloted by a recruit first."));
+        if (pilot == null || !player.m_20148_().equals(pilot.getOwnerUUID())) {
+            source.m_81352_(Component.m_237113_("Look at an aircraft piloted by one of your recruits first."));
             return 0;
         }
 
@@ -131,8 +131,8 @@ public final class CompatCommands {
             return 0;
         }
         AbstractRecruitEntity pilot = findLookedPilot(player);
-        if (pilot == null) {
-            source.m_81352_(Component.m_237113_("Look at an aircraft piloted by a recruit first."));
+        if (pilot == null || !player.m_20148_().equals(pilot.getOwnerUUID())) {
+            source.m_81352_(Component.m_237113_("Look at an aircraft piloted by one of your recruits first."));
             return 0;
         }
 

@@ -81,6 +81,13 @@ class IacCommandsTest {
         assertEquals(2, world.run("iac select group"));
         assertEquals("Selected aircraft group pilots: 2", world.lastMessage());
         assertEquals(Set.of(looked.m_20148_(), wingman.m_20148_()), selection());
+
+        world.player.m_146922_(-135.0F);
+        for (String command : new String[]{"iac select ac", "iac select group"}) {
+            assertEquals(0, world.run(command), command);
+            assertEquals("Error: Look at an aircraft piloted by one of your recruits first.", world.lastMessage());
+        }
+        assertEquals(Set.of(looked.m_20148_(), wingman.m_20148_()), selection());
     }
 
     @Test
@@ -129,9 +136,9 @@ class IacCommandsTest {
         }
         world.player.m_146922_(180.0F);
         assertEquals(0, world.run("iac select ac"));
-        assertEquals("Error: Look at an aircraft piloted by a recruit first.", world.lastMessage());
+        assertEquals("Error: Look at an aircraft piloted by one of your recruits first.", world.lastMessage());
         assertEquals(0, world.run("iac select group"));
-        assertEquals("Error: Look at an aircraft piloted by a recruit first.", world.lastMessage());
+        assertEquals("Error: Look at an aircraft piloted by one of your recruits first.", world.lastMessage());
         assertEquals(0, world.run("iac mark 0 64 0 16"));
         assertEquals("Error: Select an aircraft or group first with /iac select ac|group.", world.lastMessage());
         assertEquals(0, world.run("iac commence attack"));
