@@ -23,7 +23,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "immersiveaircraftscompat", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = ImmersiveAircraftsCompatMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class CompatCommands {
 
     private static final double SELECT_RANGE = 128.0;
