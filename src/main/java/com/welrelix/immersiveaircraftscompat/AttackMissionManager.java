@@ -80,7 +80,7 @@ public final class AttackMissionManager {
         // Pick the closest candidate visible from the aircraft
         LivingEntity best = null;
         double bestDist = Double.MAX_VALUE;
-        Vec3 from = vehicle.m_20182_().m_82520_(0.0, Math.max(1.0, (double) vehicle.m_20206_() * 0.4), 0.0);
+        Vec3 from = vehicle.m_20182_().m_82520_(0.0, Math.max(1.0, vehicle.m_20206_() * 0.4), 0.0);
         for (LivingEntity candidate : candidates) {
             if (!hasLineOfSight(vehicle, from, candidate.m_146892_())) {
                 continue;

@@ -7,7 +7,6 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import immersive_aircraft.entity.VehicleEntity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -98,7 +97,7 @@ public final class CompatEvents {
     }
 
     private static void addAircraftToRecruitMountWhitelist() {
-        List<String> current = new ArrayList<>((Collection) RecruitsServerConfig.MountWhiteList.get());
+        List<String> current = new ArrayList<>(RecruitsServerConfig.MountWhiteList.get());
         boolean changed = false;
 
         for (String aircraftId : AIRCRAFT_MOUNT_IDS) {

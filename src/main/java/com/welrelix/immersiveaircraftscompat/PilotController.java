@@ -777,7 +777,7 @@ public final class PilotController {
         if (!(vehicle instanceof AirplaneEntity)) {
             return desired;
         }
-        double maxY = CompatConfig.AIRPLANE_MAX_Y.get().intValue();
+        double maxY = CompatConfig.AIRPLANE_MAX_Y.get();
         if (desired.f_82480_ <= maxY) {
             return desired;
         }
