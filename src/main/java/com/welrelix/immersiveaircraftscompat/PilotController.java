@@ -48,8 +48,7 @@ public final class PilotController {
         }
         LivingEntity target = selectTarget(recruit, vehicle);
         AttackMissionManager.AttackMission mission = AttackMissionManager.getMission(recruit);
-        boolean missionActive = mission != null;
-        updateLandingState(memory, command, target, missionActive);
+        updateLandingState(memory, command, target, mission != null);
         Vec3 desired = selectDesiredPosition(recruit, vehicle, target, memory, command, mission);
         desired = avoidObstacles(vehicle, desired, memory);
         desired = enforceCombatMinAltitude(vehicle, desired, target);
@@ -613,8 +612,7 @@ public final class PilotController {
         aimPoint = aimPoint.m_82549_(target.m_20184_().m_82490_(leadScale));
         Vec3 direction = safeNormalize(aimPoint.m_82546_(vehicle.m_20182_()));
         double downwardBias = rotaryMode ? 0.012D + Math.min(0.020D, distance * 0.0005D) : 0.03D + Math.min(0.03D, distance * 0.0008D);
-        direction = safeNormalize(new Vec3(direction.f_82479_, direction.f_82480_ - downwardBias, direction.f_82481_));
-        return direction;
+        return safeNormalize(new Vec3(direction.f_82479_, direction.f_82480_ - downwardBias, direction.f_82481_));
     }
 
     private static AimAngles computeAimAngles(Vec3 from, LivingEntity target) {
@@ -814,8 +812,7 @@ public final class PilotController {
         Vec3 right = horizontalSafeNormalize(toVec3(vehicle.getRightDirection()), new Vec3(1.0D, 0.0D, 0.0D));
         int preferred = memory.avoidSide == 0 ? ((vehicle.f_19797_ + vehicle.m_19879_()) & 1) == 0 ? 1 : -1 : memory.avoidSide;
         double sidestep = CompatConfig.OBSTACLE_SIDESTEP.get();
-        int[] trySides = new int[]{preferred, -preferred};
-        for (int side : trySides) {
+        for (int side : new int[]{preferred, -preferred}) {
             Vec3 sidePos = start.m_82549_(right.m_82490_(side * sidestep));
             Vec3 sideForward = sidePos.m_82549_(forward.m_82490_(lookAhead * 0.65D));
             if (!isPathBlocked(level, start, sidePos, vehicle) && !isPathBlocked(level, sidePos, sideForward, vehicle)) {
