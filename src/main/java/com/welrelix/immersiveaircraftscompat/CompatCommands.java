@@ -107,7 +107,7 @@ public final class CompatCommands {
         );
         Set<UUID> selected = new HashSet<>();
         for (AbstractRecruitEntity recruit : allPilots) {
-            if (owner != null && !owner.equals(recruit.getOwnerUUID())) {
+            if (!owner.equals(recruit.getOwnerUUID())) {
                 continue;
             }
             UUID recruitGroup = recruit.getGroupUUID().orElse(null);
